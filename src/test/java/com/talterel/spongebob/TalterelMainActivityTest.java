@@ -86,9 +86,10 @@ public class TalterelMainActivityTest {
         ScheduledAlarm alarm = alarms.getScheduledAlarms().get(1);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(now + 90000, alarm.getTriggerAtMs());
-        assertEquals(NotificationReceiver.class.getName(), broadcastOf(alarm).getComponent().getClassName());
-        assertEquals("Come back", broadcastOf(alarm).getStringExtra("message"));
-        assertEquals(1, broadcastOf(alarm).getIntExtra("messageId", 0));
+        Intent broadcast = broadcastOf(alarm);
+        assertEquals(NotificationReceiver.class.getName(), broadcast.getComponent().getClassName());
+        assertEquals("Come back", broadcast.getStringExtra("message"));
+        assertEquals(1, broadcast.getIntExtra("messageId", 0));
         assertEquals(2, broadcastOf(alarms.getScheduledAlarms().get(0)).getIntExtra("messageId", 0));
     }
 
