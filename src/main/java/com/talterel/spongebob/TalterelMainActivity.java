@@ -66,6 +66,9 @@ public class TalterelMainActivity extends UnityPlayerActivity implements
 				.addApi(Games.API).addScope(Games.SCOPE_GAMES)
 				.build();
 
+		// The id counter is kept in the preferences, so a recreated activity goes on after the ids of
+		// alarms that are still pending instead of reusing them.
+		m_requestCode = getPreferences(MODE_PRIVATE).getInt("requestCode", 0);
 	}
 
 	@Override
@@ -118,6 +121,7 @@ public class TalterelMainActivity extends UnityPlayerActivity implements
 		// Pre-increment makes ids start at 1; the same value is the PendingIntent request code,
 		// which keeps each alarm separate.
 		intent.putExtra("messageId", ++m_requestCode);
+		getPreferences(MODE_PRIVATE).edit().putInt("requestCode", m_requestCode).commit();
 				
 		PendingIntent pi = PendingIntent.getBroadcast(this, m_requestCode, intent, 0);
 		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
@@ -170,6 +174,7 @@ public class TalterelMainActivity extends UnityPlayerActivity implements
 	  Log.d("TalterelMainActivity","Cancelling pending alarms and clearing notifs");		
 	  // Resetting the counter makes the next scheduled notification reuse id 1.
 	  m_requestCode = 0;
+	  getPreferences(MODE_PRIVATE).edit().putInt("requestCode", m_requestCode).commit();
 
 	  NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 	 
@@ -331,7 +336,11 @@ public class TalterelMainActivity extends UnityPlayerActivity implements
 
 	public void RequestStoreReview(){
     ReviewManager manager = ReviewManagerFactory.create(this);
-		manager.requestReviewFlow();
+		// The review flow is launched once the request has answered with a ReviewInfo.
+		manager.requestReviewFlow().addOnCompleteListener(task -> {
+			if (task.isSuccessful())
+				manager.launchReviewFlow(this, task.getResult());
+		});
 	}
 
 	private void createNotificationChannel() {

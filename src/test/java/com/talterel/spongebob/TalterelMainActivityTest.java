@@ -22,6 +22,11 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.review.testing.FakeReviewManager;
 import com.google.firebase.messaging.MessageForwardingService;
 import com.unity3d.player.UnityPlayer;
 
@@ -33,6 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
@@ -91,6 +99,10 @@ public class TalterelMainActivityTest {
         assertEquals("Come back", broadcast.getStringExtra("message"));
         assertEquals(1, broadcast.getIntExtra("messageId", 0));
         assertEquals(2, broadcastOf(alarms.getScheduledAlarms().get(0)).getIntExtra("messageId", 0));
+        controller.recreate();
+        controller.get().ScheduleLocalNotification("After recreation", 30);
+        assertEquals(3, alarms.getScheduledAlarms().size());
+        assertEquals(3, broadcastOf(alarms.getNextScheduledAlarm()).getIntExtra("messageId", 0));
     }
 
     @Test
@@ -207,6 +219,31 @@ public class TalterelMainActivityTest {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("PlayCore");
         assertTrue(logs.stream().anyMatch(log -> log.msg.contains("requestInAppReview (com.talterel.spongebob)")));
         assertTrue(logs.stream().anyMatch(log -> log.msg.contains("Play Store app is either not installed")));
+    }
+
+    /** A review manager that answers, as the Play Store does, and records where its flow is launched. */
+    @Implements(ReviewManagerFactory.class)
+    public static class AnsweringReviewManagerFactory {
+        static Activity launchedFrom;
+
+        @Implementation
+        protected static ReviewManager create(Context context) {
+            return new FakeReviewManager(context) {
+                @Override
+                public Task<Void> launchReviewFlow(Activity activity, ReviewInfo info) {
+                    launchedFrom = activity;
+                    return super.launchReviewFlow(activity, info);
+                }
+            };
+        }
+    }
+
+    @Test
+    @Config(shadows = AnsweringReviewManagerFactory.class)
+    public void anAnsweredReviewRequestLaunchesTheFlow() {
+        activity.RequestStoreReview();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(activity, AnsweringReviewManagerFactory.launchedFrom);
     }
 
     @Test
