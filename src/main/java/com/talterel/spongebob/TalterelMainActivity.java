@@ -40,6 +40,8 @@ public class TalterelMainActivity extends UnityPlayerActivity implements
 	
 	private boolean mSuccessfullyConnectedToGPS = false;
 	private int  	    			m_requestCode = 0;		
+	// Preferences key under which m_requestCode outlives the activity instance.
+	private static final String REQUEST_CODE_KEY = "requestCode";
   
 
 	@Override
@@ -68,7 +70,7 @@ public class TalterelMainActivity extends UnityPlayerActivity implements
 
 		// The id counter is kept in the preferences, so a recreated activity goes on after the ids of
 		// alarms that are still pending instead of reusing them.
-		m_requestCode = getPreferences(MODE_PRIVATE).getInt("requestCode", 0);
+		m_requestCode = getPreferences(MODE_PRIVATE).getInt(REQUEST_CODE_KEY, 0);
 	}
 
 	@Override
@@ -121,7 +123,7 @@ public class TalterelMainActivity extends UnityPlayerActivity implements
 		// Pre-increment makes ids start at 1; the same value is the PendingIntent request code,
 		// which keeps each alarm separate.
 		intent.putExtra("messageId", ++m_requestCode);
-		getPreferences(MODE_PRIVATE).edit().putInt("requestCode", m_requestCode).commit();
+		getPreferences(MODE_PRIVATE).edit().putInt(REQUEST_CODE_KEY, m_requestCode).commit();
 				
 		PendingIntent pi = PendingIntent.getBroadcast(this, m_requestCode, intent, 0);
 		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
@@ -174,7 +176,7 @@ public class TalterelMainActivity extends UnityPlayerActivity implements
 	  Log.d("TalterelMainActivity","Cancelling pending alarms and clearing notifs");		
 	  // Resetting the counter makes the next scheduled notification reuse id 1.
 	  m_requestCode = 0;
-	  getPreferences(MODE_PRIVATE).edit().putInt("requestCode", m_requestCode).commit();
+	  getPreferences(MODE_PRIVATE).edit().putInt(REQUEST_CODE_KEY, m_requestCode).commit();
 
 	  NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 	 
