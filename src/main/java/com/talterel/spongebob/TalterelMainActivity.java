@@ -129,7 +129,7 @@ public class TalterelMainActivity extends UnityPlayerActivity implements
 		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 		
 		// From API 19 set may be deferred, so setExact keeps the requested time.
-		if(android.os.Build.VERSION.SDK_INT >= 19)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			am.setExact(AlarmManager.RTC_WAKEUP, dateDiff, pi);
 		else
 			am.set(AlarmManager.RTC_WAKEUP, dateDiff, pi);
@@ -233,7 +233,7 @@ public class TalterelMainActivity extends UnityPlayerActivity implements
     }
     else
 	{
-		if(result.getErrorCode() == 2 || result.getErrorCode() == 1)
+		if(result.getErrorCode() == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED || result.getErrorCode() == ConnectionResult.SERVICE_MISSING)
 		{
 			Toast toast = Toast.makeText(
 					getApplicationContext(),
