@@ -83,15 +83,15 @@ public class TalterelMainActivity extends UnityPlayerActivity implements
 
 		// EXTRA_FROM and EXTRA_MESSAGE_ID_KEY name the same key, so forwarding needs a message id
 		// under that key.
-		String messageID = bundle.getString(EXTRA_FROM);
+		String from = bundle.getString(EXTRA_FROM);
 
-		String messageID_s = bundle.getString(EXTRA_MESSAGE_ID_KEY);
-		if (null == messageID_s) {
-			messageID_s = bundle.getString(EXTRA_MESSAGE_ID_KEY_SERVER);
+		String messageId = bundle.getString(EXTRA_MESSAGE_ID_KEY);
+		if (null == messageId) {
+			messageId = bundle.getString(EXTRA_MESSAGE_ID_KEY_SERVER);
 		}
 
 		// Forward push messages to the Firebase messaging service
-		if (null != messageID && null != messageID_s) {
+		if (null != from && null != messageId) {
 			Intent newIntent = new Intent(this, MessageForwardingService.class);
 			newIntent.setAction("com.google.android.c2dm.intent.RECEIVE");
 			newIntent.putExtras(intent);
@@ -110,9 +110,9 @@ public class TalterelMainActivity extends UnityPlayerActivity implements
 	 */
 	public void ScheduleLocalNotification(String message, int seconds)
 	{
-		long dateDiff = System.currentTimeMillis() + seconds * 1000L;
+		long triggerAtMillis = System.currentTimeMillis() + seconds * 1000L;
 
-		Log.d("TalterelMainActivity","Scheduling a notification with message " + message + " at time " + dateDiff);		
+		Log.d("TalterelMainActivity","Scheduling a notification with message " + message + " at time " + triggerAtMillis);		
 		
 		Intent intent = new Intent(this,NotificationReceiver.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -130,9 +130,9 @@ public class TalterelMainActivity extends UnityPlayerActivity implements
 		
 		// From API 19 set may be deferred, so setExact keeps the requested time.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-			am.setExact(AlarmManager.RTC_WAKEUP, dateDiff, pi);
+			am.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, pi);
 		else
-			am.set(AlarmManager.RTC_WAKEUP, dateDiff, pi);
+			am.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pi);
 	}	  
   
   @Override
